@@ -1,0 +1,150 @@
+package com.welvavex.JNI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.welvavex.khbdvi.GameServer;
+import com.welvavex.khbdvi.HelloLua;
+
+import java.io.File;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.cocos2dx.lib.ShadowJNITools;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import vn.batbai.dong.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class JNIToolsTest {
+	private HelloLua activity;
+
+	@Before
+	public void start() throws Exception {
+		activity = Robolectric.buildActivity(HelloLua.class).setup().get();
+		GameServer.start(activity.getString(R.string.game_server));
+		ShadowJNITools.calls.clear();
+		GameServer.events.clear();
+	}
+
+	private static String nativeCall() throws InterruptedException {
+		return ShadowJNITools.calls.poll(5, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void startSetsTheActivityForTheScripts() {
+		assertSame(activity, HelloLua.activity);
+	}
+
+	@Test
+	public void externalSdCardPathIsTheStorageDirectory() {
+		assertTrue(new File(JNITools.getExternalSdCardPath()).isDirectory());
+	}
+
+	@Test
+	public void stringLengthCountsCharacters() {
+		assertEquals(9, JNITools.getStringLength("xin chào!"));
+		assertEquals(0, JNITools.getStringLength(""));
+	}
+
+	private static String eachCharacter(String s) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			out.append('[').append(JNITools.getSubString(s, i, i + 1)).append(']');
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void subStringKeepsALetterWithItsDotBelow() {
+		assertEquals("[H][][a\u0323][n]", eachCharacter("Ha\u0323n"));
+		assertEquals("[H][a\u0323][a\u0323]", eachCharacter("Ha\u0323"));
+	}
+
+	@Test
+	public void wifiNetworkIsTheWifiConnectionState() {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(JNITools.isWifiNetwork());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertFalse(JNITools.isWifiNetwork());
+	}
+
+	@Test
+	public void urlEncodingOfTextAndOfEmpty() {
+		assertEquals("a+b%26c%3D%C3%A0", JNITools.URLEncode("a b&c=à"));
+		assertEquals("", JNITools.URLEncode(""));
+		assertEquals("a+b%26c%3D%C3%A0", JNITools.getEncodeStr("a b&c=à"));
+	}
+
+	@Test
+	public void wildcardMatchIgnoresCase() {
+		assertTrue(JNITools.isMatchedByRegex("Update_1.2.ZIP", "update_?.*.zip"));
+		assertFalse(JNITools.isMatchedByRegex("patch.zip", "update*"));
+	}
+
+	@Test
+	public void versionNameAndCodeComeFromTheManifest() {
+		assertEquals("1.2.0", JNITools.getVersion());
+		assertEquals(12, JNITools.getAppConfig());
+	}
+
+	@Test
+	public void gameUpdateReachesTheEngineOnTheGlThread() throws Exception {
+		JNITools.gameUpdate();
+		assertEquals("GLThread: nativeGameUpdate()", nativeCall());
+	}
+
+	@Test
+	public void uuidIsNewEachTime() {
+		String uuid = JNITools.makeUUID();
+		assertEquals(uuid, UUID.fromString(uuid).toString());
+		assertNotEquals(uuid, JNITools.makeUUID());
+	}
+
+	@Test
+	public void payInfoIsSplitIntoUserLoginServer() {
+		JNITools.setPayInfo("user,login,server");
+		assertEquals("user", JNITools.payUsername);
+		assertEquals("login", JNITools.payLoginname);
+		assertEquals("server", JNITools.payServerId);
+	}
+
+	@Test
+	public void recordDataSendsGuidChannelAndKey() throws Exception {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		JNITools.recordData("login");
+		Map<String, String> event = GameServer.events.poll(5, TimeUnit.SECONDS);
+		assertTrue(event.get("guid"), event.get("guid").startsWith("356938035643809"));
+		assertEquals("official", event.get("channel"));
+		assertEquals("login", event.get("key"));
+	}
+
+	@Test
+	public void scriptVersionIsTheManifestMetaData() {
+		assertEquals("1.2.0.3", JNITools.getScriptVersion("SCRIPT_VERSION"));
+	}
+
+	@Test
+	public void channelIdIsKept() {
+		JNITools.getChannelId(7);
+		assertEquals(7, JNITools.channelId);
+	}
+}
