@@ -31,7 +31,7 @@ public class GameServer {
 		server.createContext("/order", exchange -> {
 			Map<String, String> query = query(exchange.getRequestURI());
 			String order = query.getOrDefault("order", "");
-			answer(exchange, order.isEmpty() ? "" : String.format("%s%s-%s-%06d",
+			answer(exchange, order.isEmpty() ? "" : String.format("%s-%s-%s-%d",
 					query.get("serverid"), query.get("loginname"), order, orders.incrementAndGet()));
 		});
 		server.createContext("/record", exchange -> {

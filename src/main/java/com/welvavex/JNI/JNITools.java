@@ -212,7 +212,8 @@ public class JNITools {
 					@Override
 					public void onReceivedError(WebView view, int errorCode,
 							String description, String failingUrl) {
-						Toast.makeText(HelloLua.activity, "loading error", 1);
+						Toast.makeText(HelloLua.activity, "loading error", 1).show();
+						alertDialog = new AlertDialog.Builder(HelloLua.activity).create();
 						alertDialog.setTitle("ERROR");
 						alertDialog.setMessage(description);
 						alertDialog.setButton("OK",
@@ -359,7 +360,8 @@ public class JNITools {
 					@Override
 					public void onReceivedError(WebView view, int errorCode,
 							String description, String failingUrl) {
-						Toast.makeText(HelloLua.activity, "loading error", 1);
+						Toast.makeText(HelloLua.activity, "loading error", 1).show();
+						alertDialog = new AlertDialog.Builder(HelloLua.activity).create();
 						alertDialog.setTitle("ERROR");
 						alertDialog.setMessage(description);
 						alertDialog.setButton("OK",

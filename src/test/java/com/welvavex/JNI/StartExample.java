@@ -1,6 +1,14 @@
-package com.welvavex.khbdvi;
+package com.welvavex.JNI;
 
-import com.welvavex.JNI.JNITools;
+import static com.welvavex.JNI.JNIToolsTest.PAGE;
+import static com.welvavex.JNI.JNIToolsTest.page;
+import static com.welvavex.JNI.JNIToolsTest.pageFinished;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.welvavex.khbdvi.GameServer;
+import com.welvavex.khbdvi.HelloLua;
 
 import java.util.concurrent.TimeUnit;
 
@@ -9,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import vn.batbai.dong.R;
 
@@ -46,5 +56,21 @@ public class StartExample {
 		print("getScriptVersion(\"SCRIPT_VERSION\")", JNITools.getScriptVersion("SCRIPT_VERSION"));
 		JNITools.getChannelId(5);
 		print("getChannelId(5)", JNITools.channelId);
+
+		// the web pages: the example plays the page's part through the WebView's client and JS interface
+		JNITools.loginWebView(PAGE + "login");
+		pageFinished(page(), PAGE + "login?loginname=nv2024&serverid=3&fcm=0&lang=vi");
+		print("loginWebView(login page) -> engine", ShadowJNITools.calls.poll(5, TimeUnit.SECONDS));
+		JNIToolsTest.payFromPage("GOLD100");
+		pageFinished(page(), PAGE + "shop");
+		print("openWebView(shop page) showing", JNITools.dialog.isShowing());
+		print("wly.openSDK(\"GOLD100\") -> UnionPay order", JNIToolsTest.payScreenWithin(activity, 5000).getStringExtra("tn"));
+		pageFinished(page(), PAGE + "shop?loginname=nv2024&serverid=3&fcm=0&lang=vi");
+		print("openWebView(login page) -> engine", ShadowJNITools.calls.poll(5, TimeUnit.SECONDS));
+		JNITools.loginWebView(PAGE + "login");
+		shadowOf(page()).getWebViewClient().onReceivedError(page(), -2, "net::ERR_NAME_NOT_RESOLVED", PAGE);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		print("loginWebView(unreachable page)", ShadowToast.getTextOfLatestToast() + " / "
+				+ shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
 	}
 }
