@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -13,10 +15,12 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.FloatMath;
 import android.util.Log;
@@ -24,6 +28,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -65,7 +70,7 @@ public class JNITools {
 	public static int getStringLength(String sString) {
 		System.out.println("str=====" + sString);
 		int iLength = 0;
-		System.out.println("str========" + sString.length());
+		System.out.println("str========" + (sString != null ? sString.length() : 0));
 		if (sString != null && !sString.equals("")) {
 			iLength = sString.length();
 		}
@@ -87,7 +92,7 @@ public class JNITools {
 			}
 			if (mutilBytes == 0 || temp.equals("\u0323")) {
 				System.out.println("temp = " + temp);
-				sSubString = sString.substring(iLengthBegin - 1, iLengthEnd);
+				sSubString = sString.substring(Math.max(iLengthBegin - 1, 0), iLengthEnd);
 			} else {
 				if (iLengthEnd + 1 <= sString.length()) {
 					String temp1 = sString.substring(iLengthBegin + 1,
@@ -119,6 +124,12 @@ public class JNITools {
 		HelloLua.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+				if (progressBar != null) {
+					progressBar.dismiss();
+				}
 				progressBar = null;
 				dialog = null;
 				alertDialog = null;
@@ -131,12 +142,15 @@ public class JNITools {
 				webView.requestFocus();
 				webView.loadUrl(url);
 				webView.addJavascriptInterface(new Object() { // 供网页js调用的接口
+					@JavascriptInterface
 					public void closewindow() {
 					}
 
+					@JavascriptInterface
 					public void alert(String cont) {
 					}
 
+					@JavascriptInterface
 					public void openSDK(final String order) { // 取得订单后调起银联支付
 						new Thread() {
 							@Override
@@ -161,10 +175,19 @@ public class JNITools {
 						}.start();
 					}
 				}, "wly");
+				final String host = Uri.parse(url).getHost(); // wly接口只给这个网站
 				webView.setWebViewClient(new WebViewClient() { // 绑定webview，接受网页请求
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
-						view.loadUrl(url);
+						if (TextUtils.equals(Uri.parse(url).getHost(), host)) {
+							view.loadUrl(url);
+						} else {
+							try { // 别的网站用浏览器打开
+								HelloLua.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
+						}
 						return true;
 					}
 
@@ -188,8 +211,7 @@ public class JNITools {
 									returnUrl.indexOf("=") + 1,
 									returnUrl.indexOf("&"));
 							serverId = returnUrl.substring(returnUrl
-									.lastIndexOf("serverid") + 9, returnUrl
-									.lastIndexOf("serverid") + 10);
+									.lastIndexOf("serverid") + 9).split("&")[0];
 							int indexFcm = returnUrl.lastIndexOf("fcm");
 							fcm = returnUrl.substring(indexFcm + 4,
 									indexFcm + 5);
@@ -205,7 +227,9 @@ public class JNITools {
 								}
 							});
 							webView.stopLoading();
-							dialog.dismiss();
+							if (dialog != null) {
+								dialog.dismiss();
+							}
 						}
 					}
 
@@ -223,7 +247,9 @@ public class JNITools {
 										return;
 									}
 								});
-						dialog.dismiss();
+						if (dialog != null) {
+							dialog.dismiss();
+						}
 						alertDialog.show();
 						dialog = null;
 					}
@@ -534,7 +560,7 @@ public class JNITools {
 			ApplicationInfo ai = HelloLua.activity.getPackageManager().getApplicationInfo(
 					HelloLua.activity.getPackageName(), PackageManager.GET_META_DATA);
 			msg = ai.metaData.getString(title);
-			if (msg == "" || msg.equals("")) {
+			if (msg == null || msg.equals("")) {
 				msg = "0.0.0.0";
 			}
 		} catch (PackageManager.NameNotFoundException e)

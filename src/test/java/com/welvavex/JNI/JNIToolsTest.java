@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.unionpay.uppay.PayActivity;
 import com.welvavex.khbdvi.GameServer;
@@ -182,6 +183,7 @@ public class JNIToolsTest {
 	@Test
 	public void scriptVersionIsTheManifestMetaData() {
 		assertEquals("1.2.0.3", JNITools.getScriptVersion("SCRIPT_VERSION"));
+		assertEquals("0.0.0.0", JNITools.getScriptVersion("NO_SUCH_KEY"));
 	}
 
 	@Test
@@ -218,6 +220,12 @@ public class JNIToolsTest {
 		pageFinished(page(), PAGE + "news");
 		assertTrue(dialog.isShowing());
 		assertNull(JNITools.progressBar);
+		WebViewClient client = shadowOf(page()).getWebViewClient();
+		client.shouldOverrideUrlLoading(page(), "http://other.example/pay"); // not in the page, where wly is
+		assertEquals(PAGE + "news", shadowOf(page()).getLastLoadedUrl());
+		assertEquals("http://other.example/pay", shadowOf(activity).getNextStartedActivity().getDataString());
+		client.shouldOverrideUrlLoading(page(), PAGE + "shop");
+		assertEquals(PAGE + "shop", shadowOf(page()).getLastLoadedUrl());
 		pageFinished(page(), PAGE + "done?loginname=nv2024&serverid=3&fcm=1&t=2");
 		assertEquals("GLThread: nativeLoginViComplete(nv2024, 3, 1)", nativeCall());
 		assertFalse(dialog.isShowing());
