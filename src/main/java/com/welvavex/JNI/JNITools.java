@@ -236,7 +236,7 @@ public class JNITools {
 					@Override
 					public void onReceivedError(WebView view, int errorCode,
 							String description, String failingUrl) {
-						Toast.makeText(HelloLua.activity, "loading error", 1).show();
+						Toast.makeText(HelloLua.activity, "loading error", Toast.LENGTH_LONG).show();
 						alertDialog = new AlertDialog.Builder(HelloLua.activity).create();
 						alertDialog.setTitle("ERROR");
 						alertDialog.setMessage(description);
@@ -386,7 +386,7 @@ public class JNITools {
 					@Override
 					public void onReceivedError(WebView view, int errorCode,
 							String description, String failingUrl) {
-						Toast.makeText(HelloLua.activity, "loading error", 1).show();
+						Toast.makeText(HelloLua.activity, "loading error", Toast.LENGTH_LONG).show();
 						alertDialog = new AlertDialog.Builder(HelloLua.activity).create();
 						alertDialog.setTitle("ERROR");
 						alertDialog.setMessage(description);
@@ -549,7 +549,7 @@ public class JNITools {
 	
 	public static String getEncodeStr(String forEncodeStr)
 	{
-		return java.net.URLEncoder.encode(forEncodeStr);
+		return URLEncoder.encode(forEncodeStr);
 	}
 	
 	public static String getScriptVersion(String title)
