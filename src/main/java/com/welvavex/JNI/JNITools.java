@@ -62,9 +62,8 @@ public class JNITools {
 	public static String channel = "unknown";
 
 	public static String getExternalSdCardPath() { // SD卡路径
-		String path = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
-		return path;
 	}
 
 	public static int getStringLength(String sString) {
@@ -159,7 +158,6 @@ public class JNITools {
 										payUsername, payServerId,
 										payLoginname, order);
 								if (orderUqee != null && !orderUqee.equals("")) {
-									final String orderStr = orderUqee;
 									HelloLua.activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -167,7 +165,7 @@ public class JNITools {
 											UPPayAssistEx.startPayByJAR(
 													HelloLua.activity,
 													PayActivity.class, null,
-													null, orderStr, serverMode);
+													null, orderUqee, serverMode);
 										}
 									});
 								}
@@ -493,8 +491,7 @@ public class JNITools {
 	}
 
 	public static String makeUUID() {
-		String buuid = UUID.randomUUID().toString();
-		return buuid;
+		return UUID.randomUUID().toString();
 	}
 
 	public static String payUsername;
