@@ -84,12 +84,12 @@ public class JNITools {
 					+ iLengthEnd);
 			String temp = sString.substring(iLengthBegin, iLengthEnd);// 先把多取的数量截掉，然后再进行调整
 			Paint textPaint = Cocos2dxBitmap.newPaint("asdasdas", 20, 0);
-			int mutilBytes = (int) FloatMath.ceil(textPaint.measureText(temp, 0,
+			int width = (int) FloatMath.ceil(textPaint.measureText(temp, 0,
 					temp.length()));
 			if (temp.equals("\u0323")) {
 				System.out.println("temp0000 = " + temp);
 			}
-			if (mutilBytes == 0 || temp.equals("\u0323")) {
+			if (width == 0 || temp.equals("\u0323")) {
 				System.out.println("temp = " + temp);
 				sSubString = sString.substring(Math.max(iLengthBegin - 1, 0), iLengthEnd);
 			} else {
@@ -100,9 +100,9 @@ public class JNITools {
 						System.out.println("temp11111 = " + temp1);
 					}
 					textPaint = Cocos2dxBitmap.newPaint("asdasdas", 20, 0);
-					int mutilBytes1 = (int) FloatMath.ceil(textPaint
+					int width1 = (int) FloatMath.ceil(textPaint
 							.measureText(temp1, 0, temp1.length()));
-					if (mutilBytes1 == 0 || temp1.equals("\u0323")) {
+					if (width1 == 0 || temp1.equals("\u0323")) {
 						System.out.println("temp1 = " + temp1);
 						sSubString = iLengthEnd + 1 == sString.length() ? sString
 								.substring(iLengthBegin, iLengthEnd + 1) : "";
